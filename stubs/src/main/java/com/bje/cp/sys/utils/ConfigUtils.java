@@ -7,19 +7,55 @@ package com.bje.cp.sys.utils;
 import com.bje.cp.sys.config.ConfigNode;
 
 import java.io.PrintStream;
+import java.util.StringTokenizer;
 
 public class ConfigUtils {
 
-	// TODO skeleton, filled by the config work
+	/** prints the node and its children, one a line, indented by depth; with dumpProps their properties too */
 	public static void printNodeTree(boolean dumpProps, ConfigNode node, PrintStream out) {
+		print(dumpProps, node, out, "");
 	}
 
+	private static void print(boolean dumpProps, ConfigNode node, PrintStream out, String indent) {
+		out.println(indent + "[" + node.getName() + "]");
+		if (dumpProps) {
+			for (int i = 0; i < node.propertiesSize(); i++) {
+				String key = node.getPropertyKey(i);
+				out.println(indent + "  " + key + " = " + node.getProperty(key));
+			}
+		}
+		for (int i = 0; i < node.getChildrenCount(); i++) {
+			print(dumpProps, node.getChildAt(i), out, indent + "  ");
+		}
+	}
+
+	/** "A/B" to { "A", "B" }; empty parts are dropped, so "/" is the root */
 	public static String[] pathToTree(String path) {
-		return null;
+		StringTokenizer st = new StringTokenizer(path, "/");
+		String[] tree = new String[st.countTokens()];
+		for (int i = 0; i < tree.length; i++) {
+			tree[i] = st.nextToken();
+		}
+		return tree;
 	}
 
-	/** type: string, int, byte, boolean, long, double, float, byte[] */
+	/** type: string, int, byte, boolean, long, double, float */
 	public static Object createPropertyValue(String value, String type) throws Exception {
-		return null;
+		if (type.equals("string")) {
+			return value;
+		} else if (type.equals("int")) {
+			return Integer.valueOf(value);
+		} else if (type.equals("byte")) {
+			return Byte.valueOf(value);
+		} else if (type.equals("boolean")) {
+			return Boolean.valueOf(value);
+		} else if (type.equals("long")) {
+			return Long.valueOf(value);
+		} else if (type.equals("double")) {
+			return Double.valueOf(value);
+		} else if (type.equals("float")) {
+			return Float.valueOf(value);
+		}
+		throw new Exception("Unsupported property type: " + type);
 	}
 }
