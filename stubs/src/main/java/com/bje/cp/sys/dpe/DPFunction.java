@@ -1,28 +1,41 @@
 /*
- * Stand-in for the panel platform: a KNX function: group address, name, data type, value.
+ * Stand-in for the panel platform: a KNX function: group address (knx://a/b/c), name, data type,
+ * and its raw value.
  * Not the panel's own code; written from what the config tool calls.
  */
 package com.bje.cp.sys.dpe;
 
 public class DPFunction {
 
-	// TODO skeleton, filled by the KNX work
+	private String address;
+	private String name;
+	private int dataType;
+	private byte[] raw;
+
+	public DPFunction(String address, String name, int dataType) {
+		this.address = address;
+		this.name = name;
+		this.dataType = dataType;
+	}
+
 	public String getAddress() {
-		return null;
+		return address;
 	}
 
 	public String getName() {
-		return null;
+		return name;
 	}
 
 	public int getDataType() {
-		return 0;
+		return dataType;
 	}
 
 	public void setRaw(byte[] raw) {
+		this.raw = raw;
 	}
 
+	/** the raw value as the data type reads it */
 	public Object getCurrentValue() {
-		return null;
+		return DPConvert.toValue(raw, dataType);
 	}
 }

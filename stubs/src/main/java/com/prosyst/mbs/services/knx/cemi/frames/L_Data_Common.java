@@ -6,8 +6,14 @@ package com.prosyst.mbs.services.knx.cemi.frames;
 
 public class L_Data_Common {
 
-	// TODO skeleton, filled by the KNX work
+	private int destination;
+
+	public L_Data_Common(int destination) {
+		this.destination = destination;
+	}
+
+	/** the 16-bit group address */
 	public int getDestination() {
-		return 0;
+		return destination;
 	}
 }
