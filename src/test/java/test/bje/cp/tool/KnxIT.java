@@ -126,6 +126,12 @@ public class KnxIT {
 	}
 
 	@Test
+	public void whereNamesTheConfigsHoldingTheGA() throws Exception {
+		String out = PanelHost.run("bje.ga 1/2/* -where");
+		assertTrue(out, out.indexOf("(Kitchen light)\n CP-EIB -1\n   DP0,$ADDR0 = knx://1/2/3\nUsage of GA knx://1/2/4 ") != -1);
+	}
+
+	@Test
 	public void searchShowsTheMatches() throws Exception {
 		String out = PanelHost.run("bje.ga * -search KITCHEN");
 		assertTrue(out, out.indexOf("(Kitchen light)") != -1 && out.indexOf("(Kitchen dimmer)") != -1 && out.indexOf("(Hall") == -1);

@@ -39,7 +39,10 @@ public class ConfigUtils {
 		return tree;
 	}
 
-	/** type: string, int, byte, boolean, long, double, float */
+	/**
+	 * type: string, int, byte, boolean, long, double, float, byte[] (decimal or 0x bytes split by
+	 * commas or spaces, braces optional: "{12, 52}")
+	 */
 	public static Object createPropertyValue(String value, String type) throws Exception {
 		if (type.equals("string")) {
 			return value;
@@ -55,6 +58,17 @@ public class ConfigUtils {
 			return Double.valueOf(value);
 		} else if (type.equals("float")) {
 			return Float.valueOf(value);
+		} else if (type.equals("byte[]")) {
+			StringTokenizer st = new StringTokenizer(value, "{}, ");
+			byte[] bytes = new byte[st.countTokens()];
+			for (int i = 0; i < bytes.length; i++) {
+				int b = Integer.decode(st.nextToken()).intValue();
+				if (b < -128 || b > 255) {
+					throw new Exception("not a byte: " + b);
+				}
+				bytes[i] = (byte) b;
+			}
+			return bytes;
 		}
 		throw new Exception("Unsupported property type: " + type);
 	}
