@@ -1,7 +1,7 @@
 /*
  * Stand-in for the panel platform: reads the data file that describes the stand-in panel.
- * One entry a line, fields split by '|': function|a/b/c|dataType|name, app|type|instanceId|always,
- * timer|appType|timerId|HH:mm, wlan|ssid|signal|security. '#' starts a comment.
+ * One entry a line, fields split by '|', the first naming its kind (function, app, service, config,
+ * timer, wlan); stubs/panel.txt says the fields of each. '#' starts a comment.
  */
 package panel;
 
