@@ -4,14 +4,20 @@
  */
 package com.bje.cp.sys.utils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 public class DateUtils {
 
-	// TODO skeleton, filled by the GUI and time work
 	public static String getCurrentDate() {
-		return null;
+		return format("dd.MM.yyyy");
 	}
 
 	public static String getCurrentTime(boolean seconds) {
-		return null;
+		return format(seconds ? "HH:mm:ss" : "HH:mm");
+	}
+
+	private static String format(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date(CurrentTime.getInstance().getCurrentTime()));
 	}
 }
