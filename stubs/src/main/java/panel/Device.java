@@ -51,7 +51,7 @@ public class Device implements FirmwareHandler, FSMountManager, WLANScanner, Sou
 		return this;
 	}
 
-	public synchronized Dictionary getCurrentSystemInfo() {
+	public Dictionary getCurrentSystemInfo() {
 		Runtime rt = Runtime.getRuntime();
 		File root = new File(System.getProperty("mbs.storage.root", "storage"));
 		Hashtable info = new Hashtable();
