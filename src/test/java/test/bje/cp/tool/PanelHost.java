@@ -49,10 +49,20 @@ public class PanelHost {
 
 	/** GET of a path of the HTTP service; waits for the path to be registered */
 	static String http(String path) throws Exception {
+		return http(path, null);
+	}
+
+	/** POST of a form body (name=value&amp;..., URL-encoded) to a path, or GET when body is null */
+	static String http(String path, String body) throws Exception {
 		get();
 		for (int i = 0; ; i++) {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 			try {
+				if (body != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					c.getOutputStream().write(body.getBytes("UTF-8"));
+				}
 				if (c.getResponseCode() == 200) {
 					InputStream in = c.getInputStream();
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -1,0 +1,55 @@
+package test.bje.cp.tool;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.osgi.service.event.Event;
+
+/**
+ * The rules of the events log: clear by type and the sort choices.
+ */
+public class EventsManagerTest {
+
+	private static String infos(ArrayList events) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < events.size(); i++) {
+			sb.append(((EventInfo) events.get(i)).getInfo()).append(';');
+		}
+		return sb.toString();
+	}
+
+	private static EventsManager manager() {
+		EventsManager m = new EventsManager(null);
+		Dictionary p = new Hashtable();
+		p.put("configType", "CP-B");
+		p.put("instanceId", new Integer(1));
+		m.handleEvent(new Event("com/bje/config/x", p));
+		m.handleEvent(new Event("com/bje/settings/a", (Dictionary) null));
+		p = new Hashtable();
+		p.put("id", new Integer(1));
+		m.handleEvent(new Event("com/bje/update", p));
+		return m;
+	}
+
+	@Test
+	public void sortChoices() {
+		EventsManager m = manager();
+		assertEquals("Update started;com/bje/settings/a;CP-B 1;", infos(m.getEvents(-1, -1)));
+		assertEquals("Update started;CP-B 1;com/bje/settings/a;", infos(m.getEvents(-1, 2)));
+		assertEquals("CP-B 1;Update started;com/bje/settings/a;", infos(m.getEvents(-1, 3)));
+		assertEquals("com/bje/settings/a;", infos(m.getEvents(5, -1)));
+	}
+
+	@Test
+	public void clearByTypeKeepsTheOthers() {
+		EventsManager m = manager();
+		m.clearEvents((byte) 2);
+		assertEquals("Update started;com/bje/settings/a;", infos(m.getEvents(-1, -1)));
+		m.clearEvents((byte) -1);
+		assertEquals("", infos(m.getEvents(-1, -1)));
+	}
+}
