@@ -47,6 +47,12 @@ public class WebIT {
 			String page = PanelHost.http("/config?action=add&listener=3");
 			assertTrue(page.indexOf("<td>KNX</td><td>yes</td>") != -1);
 			assertEquals("true", System.getProperty("com.bje.knxsent"));
+			PanelHost.run("bje.ga 1/1/0 -value 1");
+			for (int i = 0; page.indexOf("<td>KNX</td><td>1/1/0&nbsp;&nbsp;{1}</td>") == -1 && i < 50; i++) {
+				Thread.sleep(100);
+				page = PanelHost.http("/config");
+			}
+			assertTrue(page, page.indexOf("<td>KNX</td><td>1/1/0&nbsp;&nbsp;{1}</td>") != -1);
 			page = PanelHost.http("/config?action=remove&listener=3");
 			assertTrue(page.indexOf("<td>KNX</td><td>no</td>") != -1);
 			assertEquals("false", System.getProperty("com.bje.knxsent"));
@@ -57,6 +63,7 @@ public class WebIT {
 			assertTrue(send("com/bje/settings/web2", "").indexOf("com/bje/settings/web2</td>") == -1);
 		} finally {
 			PanelHost.http("/config?action=clear&listener=5");
+			PanelHost.http("/config?action=clear&listener=3");
 			if (old == null) {
 				System.clearProperty("com.bje.knxsent");
 			} else {
@@ -70,6 +77,7 @@ public class WebIT {
 		String page = PanelHost.http("/config");
 		assertTrue(page, page.indexOf("<td>IP</td><td>" + CPInfo.loadNetworkData().getProperty("IP") + "</td>") != -1);
 		assertTrue(page, page.indexOf("<td>Firmware</td><td>" + CPInfo.loadVersionData().getProperty("Firmware") + "</td>") != -1);
+		assertTrue(page, page.indexOf("<td>Always</td><td>CP-SHELL</td><td>-1</td>") != -1);
 		assertTrue(page, Pattern.compile("used \\d+, total \\d+, free \\d+").matcher(page).find());
 		assertTrue(page, send("", "").indexOf("ERROR topic: empty topic") != -1);
 		assertTrue(page, send("com//bje", "").indexOf("ERROR topic: invalid topic") != -1);
