@@ -1,7 +1,8 @@
 /*
  * Stand-in for the panel platform: the console (ParserService). A line is "group.command args";
- * double-quoted words keep their spaces. The host's own lines: "help <group>", "gc", "info.mem"
- * and "mobile.event <type> <deviceId>".
+ * double-quoted words keep their spaces. The host's own lines: "help <group>", "gc", "info.mem",
+ * "mobile.event <type> <deviceId>" and "proximity.event <value>", which posts the proximity
+ * sensor's com/bje/proximity event with its String value.
  */
 package panel;
 
@@ -11,6 +12,7 @@ import com.prosyst.util.pcommands.PluggableCommands;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.osgi.framework.BundleContext;
@@ -49,6 +51,14 @@ public class Console implements ParserService {
 					out.println("usage: mobile.event <type> <deviceId>");
 				} else {
 					Mobile.instance.fire(Integer.parseInt(args[0]), args[1]);
+				}
+			} else if (words[0].equals("proximity.event")) {
+				if (args.length != 1) {
+					out.println("usage: proximity.event <value>");
+				} else {
+					Hashtable props = new Hashtable();
+					props.put("value", args[0]);
+					Launcher.post("com/bje/proximity", props);
 				}
 			} else {
 				int dot = words[0].indexOf('.');

@@ -1819,9 +1819,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			out.println("#   Local Path                 Target Path                       Using Application");
 			out.println("----------------------------------------------------------------------------------");
 			for (int i = 0; i < mnts.length; i++) {
-				// s holds i + 1 only to size the padding, while i itself is printed, so the row
-				// index starts at 0.
-				String s = "" + (i + 1);
+				String s = "" + (i);
 				out.print(i);
 				String localPath = null;
 				try {
@@ -2278,7 +2276,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 	 */
 	static boolean acceptGAFilter(String filter, String id) {
 		int asteriks = filter.indexOf('*');
-		String after = asteriks == 0 ? filter.substring(asteriks + 1) : "";
+		String after = asteriks >= 0 ? filter.substring(asteriks + 1) : "";
 		String before = asteriks > 0 ? filter.substring(0, asteriks) : "";
 		if (id.startsWith(before) && id.endsWith(after)) {
 			return true;
@@ -2982,8 +2980,17 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 	* @param out
 	*/
 	private void aplay(String[] args, PrintStream out) {
-		// The "-" form stops playback on a channel, "system" by default. It uses the static
-		// factory as it is and does not look it up first.
+		if (soundFactory == null) {
+			ServiceReference sRef = bc.getServiceReference((soundChannelFactoryClass == null ? (soundChannelFactoryClass = classForName(
+						"com.bje.cp.sys.sound.SoundChannelFactory")) : soundChannelFactoryClass).getName());
+			if (sRef == null) {
+				out.println("Can't get SoundChannelFactory service!");
+				return;
+			}
+			soundFactory = (SoundChannelFactory) bc.getService(sRef);
+		}
+
+		// The "-" form stops playback on a channel, "system" by default.
 		if (args != null && args.length >= 1 && "-".equals(args[0])) {
 			String chan = (args.length > 1) ? args[1] : "system";
 			SoundChannel channel = soundFactory.getChannelInstance(chan);
@@ -2998,16 +3005,6 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		if (args == null || args.length < 2 || args.length > 3) {
 			out.println("Invalid arguments");
 			return;
-		}
-
-		if (soundFactory == null) {
-			ServiceReference sRef = bc.getServiceReference((soundChannelFactoryClass == null ? (soundChannelFactoryClass = classForName(
-						"com.bje.cp.sys.sound.SoundChannelFactory")) : soundChannelFactoryClass).getName());
-			if (sRef == null) {
-				out.println("Can't get SoundChannelFactory service!");
-				return;
-			}
-			soundFactory = (SoundChannelFactory) bc.getService(sRef);
 		}
 
 		String wav      = args[0];

@@ -473,9 +473,8 @@ public class EventsManager implements EventHandler
 	    public int compare(Object o1, Object o2) {
 		EventInfo e1 = (EventInfo)o1;
 		EventInfo e2 = (EventInfo)o2;
-		// Newest first. The long difference is cast to int, so gaps beyond the int range can wrap
-		// around and reverse the order.
-		return (int)(e2.getTimestamp() - e1.getTimestamp());
+		// Newest first.
+		return e2.getTimestamp() > e1.getTimestamp() ? 1 : (e2.getTimestamp() < e1.getTimestamp() ? -1 : 0);
     	    }
 	};
 	

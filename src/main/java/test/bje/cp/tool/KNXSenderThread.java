@@ -115,7 +115,7 @@ public class KNXSenderThread implements Runnable {
                                 // prevTimestamp advances only after a send, so a negative
                                 // timestamp keeps the last real one as the base for the next
                                 // delta.
-                                prevTimestamp = timestamp;                        
+                                if (timestamp >= 0 || prevTimestamp == -99) prevTimestamp = timestamp;
                         }
                         else {
                             // running was true before processing a command then it was stopped, 

@@ -2,6 +2,7 @@ package test.bje.cp.tool;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -36,12 +37,21 @@ public class EventsManagerTest {
 	}
 
 	@Test
-	public void sortChoices() {
+	public void sortChoices() throws Exception {
 		EventsManager m = manager();
 		assertEquals("Update started;com/bje/settings/a;CP-B 1;", infos(m.getEvents(-1, -1)));
 		assertEquals("Update started;CP-B 1;com/bje/settings/a;", infos(m.getEvents(-1, 2)));
 		assertEquals("CP-B 1;Update started;com/bje/settings/a;", infos(m.getEvents(-1, 3)));
 		assertEquals("com/bje/settings/a;", infos(m.getEvents(5, -1)));
+		// date sort, newest first, with the newest 3 * 2^30 ms (about 37 days) after the others
+		ArrayList events = m.getEvents(-1, -1);
+		long[] times = { 0, 1, 3L << 30 };
+		for (int i = 0; i < events.size(); i++) {
+			Field timestamp = EventInfo.class.getDeclaredField("timestamp");
+			timestamp.setAccessible(true);
+			timestamp.setLong(events.get(i), times[i]);
+		}
+		assertEquals("CP-B 1;com/bje/settings/a;Update started;", infos(m.getEvents(-1, 1)));
 	}
 
 	@Test

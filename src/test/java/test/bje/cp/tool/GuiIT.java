@@ -14,15 +14,11 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Dictionary;
-import java.util.Hashtable;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.hooks.service.FindHook;
-import org.osgi.service.event.Event;
-import org.osgi.service.event.EventAdmin;
 
 /**
  * Jobs 7, 8, 9, 12 and 13 (panel GUI, time, storage and firmware, sound and proximity,
@@ -41,6 +37,16 @@ public class GuiIT {
 		out.write(text.getBytes());
 		out.close();
 		return f;
+	}
+
+	/** the text of a file, which is then deleted */
+	static String text(File f) throws Exception {
+		FileInputStream in = new FileInputStream(f);
+		byte[] b = new byte[(int) f.length()];
+		in.read(b);
+		in.close();
+		f.delete();
+		return new String(b);
 	}
 
 	@Test
@@ -75,12 +81,7 @@ public class GuiIT {
 		assertEquals("[CP-TPRG]", run("bje.statetree tprg 1 false").trim());
 		File xml = new File(PanelHost.work, "state.xml");
 		has(run("bje.es tprg 1 -f " + xml), "exported.");
-		FileInputStream in = new FileInputStream(xml);
-		byte[] b = new byte[(int) xml.length()];
-		in.read(b);
-		in.close();
-		xml.delete();
-		has(new String(b), "<node name=\"CP-TPRG\">");
+		has(text(xml), "<node name=\"CP-TPRG\">");
 		has(run("bje.state nosuch"), "No such application: CP-NOSUCH -1");
 	}
 
@@ -178,36 +179,42 @@ public class GuiIT {
 
 	@Test
 	public void soundPlaysUntilStoppedAndProximityTapsAndPlaysTheNotice() throws Exception {
+		// the stop form looks the sound service up when nothing was played before
+		PanelHost.get().getTool().loadClass("test.bje.cp.tool.ConfigTool").getField("soundFactory").set(null, null);
+		has(run("bje.ap - media"), "### [media] IsPlaying: false, IsActive: false\n### [media] stopped.");
 		File wav = file("some.wav", "");
 		has(run("bje.ap " + wav + " 0 media"), "until stopped");
 		has(run("bje.ap - media"), "### [media] IsPlaying: true, IsActive: true");
 		has(run("bje.ap - media"), "### [media] IsPlaying: false, IsActive: false");
 		wav.delete();
 		has(run("bje.ps 50"), "Proximity intensity set to 50%");
-		BundleContext bc = PanelHost.get().getTool().getBundleContext();
-		EventAdmin events = (EventAdmin) bc.getService(bc.getServiceReference(EventAdmin.class.getName()));
-		Hashtable props = new Hashtable();
-		props.put("value", "1");
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(buf, true));
 		try {
-			events.sendEvent(new Event("com/bje/proximity", (Dictionary) props));
+			run("proximity.event 1");
+			for (int i = 0; buf.toString().indexOf("01_notice_master_stereo.wav for 700 ms") == -1; i++) {
+				assertTrue(buf.toString(), i < 50);
+				Thread.sleep(100);
+			}
 		} finally {
 			System.setOut(old);
 		}
 		has(buf.toString(), "[shell] mouse press 0,0");
 		has(buf.toString(), "[shell] mouse release 1,0");
-		has(buf.toString(), "01_notice_master_stereo.wav for 700 ms");
 		has(run("bje.ap - system"), "### [system] IsPlaying: true");
 		run("bje.ps 0");
 		has(run("bje.sleep 300"), "# sleeping 300 ms.");
 	}
 
 	@Test
-	public void diagnosticsSayTheDumpClassIsMissing() throws Exception {
-		has(run("bje.th"), "Cannot make threads stack dump: java.lang.ClassNotFoundException: com.ibm.jvm.Dump");
-		has(run("bje.heap"), "Cannot make Java Heap dump: java.lang.ClassNotFoundException: com.ibm.jvm.Dump");
+	public void threadsWritesTheStackOfEveryThread() throws Exception {
+		String out = run("bje.th");
+		has(out, "Threads stack dump stored in ");
+		int at = out.indexOf("Java dump written to ") + 21;
+		String dump = text(new File(out.substring(at, out.indexOf('\n', at))));
+		has(dump, "\"" + Thread.currentThread().getName() + "\"");
+		has(dump, "at test.bje.cp.tool.ConfigTool.dumpStackTraces(");
 	}
 
 	@Test

@@ -148,12 +148,13 @@ public class KnxIT {
 
 	@Test
 	public void knxFilePlaysWithItsDelaysAndASecondCallStopsIt() throws Exception {
-		assertTrue(play("3/0/7#{1, 0}#0\n3/0/7#{2, 0}#3000\n").indexOf("Parsing KNX messages from file") != -1);
-		waitFor(" [2/2] wait: 3sec");
-		assertTrue(PanelHost.run("bje.ga 3/0/7").indexOf("bytes=[ 01 00 ], value=256") != -1);
+		assertTrue(play("3/0/7#{1, 0}#0\n3/0/7#{3, 0}\n3/0/7#{4, 0}#900\n3/0/7#{2, 0}#3900\n").indexOf("Parsing KNX messages from file") != -1);
+		waitFor(" [4/4] wait: 3sec");
+		assertTrue(seen.toString(), seen.toString().indexOf(" [2/4] wait: 10\n") != -1 && seen.toString().indexOf(" [3/4] wait: 900\n") != -1);
+		assertTrue(PanelHost.run("bje.ga 3/0/7").indexOf("bytes=[ 04 00 ], value=1024") != -1);
 		assertTrue(PanelHost.run("bje.knx-f x").indexOf("Currently running. Stop it") != -1);
 		waitPlayed();
-		assertTrue(PanelHost.run("bje.ga 3/0/7").indexOf("value=256") != -1);
+		assertTrue(PanelHost.run("bje.ga 3/0/7").indexOf("value=1024") != -1);
 		assertTrue(PanelHost.run("bje.knx-f x").indexOf("file does not exist") != -1);
 	}
 

@@ -19,11 +19,13 @@ import org.osgi.framework.BundleContext;
 public class KnxTest {
 
 	@Test
-	public void filterMatchesTheStartOrTheEnd() {
+	public void filterMatchesAroundTheStar() {
 		assertTrue(ConfigTool.acceptGAFilter("1/2/*", "1/2/3"));
 		assertFalse(ConfigTool.acceptGAFilter("1/2/*", "1/20/3"));
 		assertTrue(ConfigTool.acceptGAFilter("*/1/0", "2/1/0"));
 		assertFalse(ConfigTool.acceptGAFilter("*/1/0", "2/1/01"));
+		assertTrue(ConfigTool.acceptGAFilter("1/*/0", "1/1/0"));
+		assertFalse(ConfigTool.acceptGAFilter("1/*/0", "1/2/3"));
 		assertTrue(ConfigTool.acceptGAFilter("*", "31/7/255"));
 	}
 
