@@ -46,9 +46,9 @@ public class EventsManagerTest {
 		// date sort, newest first, with the newest 3 * 2^30 ms (about 37 days) after the others
 		ArrayList events = m.getEvents(-1, -1);
 		long[] times = { 0, 1, 3L << 30 };
+		Field timestamp = EventInfo.class.getDeclaredField("timestamp");
+		timestamp.setAccessible(true);
 		for (int i = 0; i < events.size(); i++) {
-			Field timestamp = EventInfo.class.getDeclaredField("timestamp");
-			timestamp.setAccessible(true);
 			timestamp.setLong(events.get(i), times[i]);
 		}
 		assertEquals("CP-B 1;com/bje/settings/a;Update started;", infos(m.getEvents(-1, 1)));
