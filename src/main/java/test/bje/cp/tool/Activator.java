@@ -268,11 +268,16 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
 	    }else if(service instanceof HttpService) {
 	    	if (httpService != null) {
 	    		// servlet is set only in addingService; if its construction threw, it is null
-	    		// here.
-	    		servlet.cleanup();
-	    		httpService.unregister("/config/res");
-	    		httpService.unregister("/config");
-	    		httpService.unregister("/logic");
+	    		// here, and an alias that failed to register cannot be unregistered.
+	    		if (servlet != null)
+	    			servlet.cleanup();
+	    		try {
+	    			httpService.unregister("/config/res");
+	    			httpService.unregister("/config");
+	    			httpService.unregister("/logic");
+	    		}catch(Exception e) {
+	    			e.printStackTrace();
+	    		}
 	    		httpService = null;
 	    	}
 	    	httpService = null;
@@ -381,15 +386,21 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
 		Runnable r = new Runnable() {
 			public void run() {
 				isLoading = true;
-				// A null bc means the bundle has stopped; loading is skipped but isLoading is
-				// still reset.
-				if(bc != null) {
-					// eibComm is static and may be nulled by removedService while this thread
-					// runs.
-					funcs = eibComm.loadFunctions();
-					configTool.gaListener.reset();
+				// eibComm is static and may be nulled by removedService, and configTool and its
+				// gaListener by stop, while this thread runs, so each is read once.
+				DPProtocolCommunicator comm = eibComm;
+				ConfigTool tool = configTool;
+				GAListener listener = (tool == null ? null : tool.gaListener);
+				// A null bc, communicator or listener means the bundle or the communicator has
+				// gone; loading is skipped, and isLoading is reset even when loading throws.
+				try {
+					if(bc != null && comm != null && listener != null) {
+						funcs = comm.loadFunctions();
+						listener.reset();
+					}
+				}finally {
+					isLoading = false;
 				}
-				isLoading = false;				
 			}
 		};
 		new Thread(r, "ConfigToolLoadingFuncs").start();

@@ -45,9 +45,14 @@ public class CPInfo{
 			NetworkInterface network = NetworkInterface.getByInetAddress(mine);		
 		    Class c = NetworkInterface.class;
 		    // Looked up by reflection so the code still loads where getHardwareAddress is absent;
-		    // on such runtimes getDeclaredMethod throws instead of returning null, so the
-		    // display-name fallback is not reached.
-		    Method m = c.getDeclaredMethod("getHardwareAddress", null);
+		    // on such runtimes getDeclaredMethod throws, and m stays null for the display-name
+		    // fallback.
+		    Method m = null;
+		    try {
+		    	m = c.getDeclaredMethod("getHardwareAddress", null);
+		    }
+		    catch(NoSuchMethodException ex){
+		    }
 			if (m != null){
 			   byte[] mac = (byte[])m.invoke(network,null);
 			    props.put("MAC", toHex(mac));

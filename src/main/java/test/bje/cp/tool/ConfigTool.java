@@ -1938,7 +1938,9 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		File f = mount.getLocalPath();
 		// listFiles returns null if the local path is not a readable directory.
 		File[] list = f.listFiles();
-		if (list.length == 0) {
+		if (list == null) {
+			out.println("Cannot list folder: " + f);
+		} else if (list.length == 0) {
 			out.println("Folder is empty.");
 		} else {
 			out.println("Attr File                                    Size");
@@ -2445,7 +2447,9 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 
 	public static final String toHex(byte[] b) {
 		// Each byte takes up to three characters ("XX "), plus the brackets, so the buffer needs
-		// no growth.
+		// no growth; a null array goes on to the overload, which prints it.
+		if (b == null)
+			return toHex(new StringBuffer(), b, 0, 0).toString();
 		return toHex(new StringBuffer(b.length * 3 + 3), b, 0, b.length).toString();
 	}
 

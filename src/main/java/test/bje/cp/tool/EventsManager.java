@@ -184,9 +184,8 @@ public class EventsManager implements EventHandler
 	if (eventInfo == null)
 	    return;
 	
-	// Locks on the list itself, while clearEvents and deleteEvent lock on this object, so the two
-	// paths do not exclude each other.
-	synchronized (events)
+	// Locks on this object, as clearEvents, deleteEvent and getEvents do.
+	synchronized (this)
 	{
 	    events.add(0, eventInfo);
 	
@@ -240,7 +239,7 @@ public class EventsManager implements EventHandler
      * eventType -1 takes all types; sortType -1 keeps list order (newest first). A sortType other
      * than -1..3 passes a null comparator, which Collections.sort treats as natural order.
      */
-    protected ArrayList getEvents(int eventType, int sortType)
+    protected synchronized ArrayList getEvents(int eventType, int sortType)
     {
         ArrayList e = new ArrayList();
         
@@ -439,9 +438,10 @@ public class EventsManager implements EventHandler
     
     private void removeKNXListener()
     {
-	// When the property was unset before, it stays "true" after removal.
 	if (knxsentProp != null)
 	    System.setProperty(KNX_EVENTS_ENABLE_PROP, knxsentProp);
+	else
+	    System.clearProperty(KNX_EVENTS_ENABLE_PROP);
 	
 	removeListenerTopic(LISTENER_KNX_TOPIC);
     }//end removeKNXListener()
@@ -514,6 +514,8 @@ public class EventsManager implements EventHandler
 	
 	if (knxsentProp != null)
 	    System.setProperty(KNX_EVENTS_ENABLE_PROP, knxsentProp);
+	else if (hasListenerTopic(LISTENER_KNX_TOPIC))
+	    System.clearProperty(KNX_EVENTS_ENABLE_PROP);
 	
 	clearListenerTopics();
     }//end unregisterEventHandler()

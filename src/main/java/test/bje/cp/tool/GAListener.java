@@ -193,27 +193,29 @@ public class GAListener  implements EventHandler {
 			if (q != null)
 			    q.addEvent(data);
 
-			// Iterates the Vector without the object lock, so add or remove running at the same
-			// time can shift elements during the loop.
-			for (int i=0; i < addListeners.size(); i++)
+			// Holds the Vector's lock, which its add and remove take too, while iterating.
+			synchronized (addListeners)
 			{
-				String listenAdd = (String)addListeners.elementAt(i);
+				for (int i=0; i < addListeners.size(); i++)
+				{
+					String listenAdd = (String)addListeners.elementAt(i);
 		
-				if (ConfigTool.acceptGAFilter(listenAdd, strAddress))
-				{//try to get variable name
-					DPFunction func = ConfigTool.getFunction(strAddress);
+					if (ConfigTool.acceptGAFilter(listenAdd, strAddress))
+					{//try to get variable name
+						DPFunction func = ConfigTool.getFunction(strAddress);
 
-					if (func != null)
-					{
-						// Sets the raw value on the shared function object before reading its
-						// current value for the log line.
-						func.setRaw(data);
+						if (func != null)
+						{
+							// Sets the raw value on the shared function object before reading its
+							// current value for the log line.
+							func.setRaw(data);
 
-						String eventText = getTimeStampValue(getGATypeId(func), data, func.getCurrentValue());
-						System.out.println(eventText);
+							String eventText = getTimeStampValue(getGATypeId(func), data, func.getCurrentValue());
+							System.out.println(eventText);
+						}//end if
 					}//end if
-				}//end if
-			}//end for
+				}//end for
+			}//end synchronized block
 	    }//end if
 	    
 	}//end handleEvent()

@@ -84,13 +84,13 @@ public class KNXSenderThread implements Runnable {
                         // real previous timestamp of -99 would also be taken as unset.
                         if (prevTimestamp != -99) {
                             // previous timestamp was set
-                            if (timestamp >= 0) {
+                            if (timestamp >= 0 && prevTimestamp >= 0) {
                                 // normal scenario
                                 // calculate how long to wait in milliseconds
                                 deltaInMilli = (timestamp - prevTimestamp);
                             }
                             else {
-                                // negative timestamp: wait the default timeout
+                                // negative timestamp, or no real one before: wait the default timeout
                                 deltaInMilli = this.timeout;
                             }
                         }
@@ -114,7 +114,7 @@ public class KNXSenderThread implements Runnable {
                                 sendKNXMessage(knxMessage[0], knxMessage[1]);
                                 // prevTimestamp advances only after a send, so a negative
                                 // timestamp keeps the last real one as the base for the next
-                                // delta.
+                                // delta; a negative first one only marks that a command was sent.
                                 if (timestamp >= 0 || prevTimestamp == -99) prevTimestamp = timestamp;
                         }
                         else {

@@ -166,7 +166,7 @@ public class Utils {
 			}
 
 		} catch(Exception e) {
-
+			e.printStackTrace();
 		}
 		return services;
 	}

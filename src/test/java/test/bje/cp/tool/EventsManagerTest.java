@@ -1,6 +1,7 @@
 package test.bje.cp.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.osgi.service.event.Event;
 
 /**
- * The rules of the events log: clear by type and the sort choices.
+ * The rules of the events log: clear by type, the sort choices, and one lock for its changes.
  */
 public class EventsManagerTest {
 
@@ -61,5 +62,23 @@ public class EventsManagerTest {
 		assertEquals("Update started;com/bje/settings/a;", infos(m.getEvents(-1, -1)));
 		m.clearEvents((byte) -1);
 		assertEquals("", infos(m.getEvents(-1, -1)));
+	}
+
+	@Test
+	public void deliveryWaitsForTheLockThatClearHolds() throws Exception {
+		final EventsManager m = manager();
+		Thread delivery = new Thread() {
+			public void run() {
+				m.handleEvent(new Event("com/bje/settings/b", (Dictionary) null));
+			}
+		};
+		// the lock that clearEvents and deleteEvent take
+		synchronized (m) {
+			delivery.start();
+			delivery.join(300);
+			assertTrue(delivery.isAlive());
+		}
+		delivery.join();
+		assertEquals("com/bje/settings/b;Update started;com/bje/settings/a;CP-B 1;", infos(m.getEvents(-1, -1)));
 	}
 }

@@ -156,6 +156,9 @@ public class KnxIT {
 		waitPlayed();
 		assertTrue(PanelHost.run("bje.ga 3/0/7").indexOf("value=1024") != -1);
 		assertTrue(PanelHost.run("bje.knx-f x").indexOf("file does not exist") != -1);
+		// a first line without a timestamp gives no base: the next timed line waits the timeout
+		play("3/0/7#{5, 0}\n3/0/7#{6, 0}#1000\n");
+		waitFor(" [2/2] wait: 10\n");
 	}
 
 	@Test
