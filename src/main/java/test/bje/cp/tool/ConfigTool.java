@@ -237,17 +237,14 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		this.gaListener = new GAListener(bc);
 	}
 
-	private static Class eventHandlerClass;
 	/**
-	 * Registers h for a single event topic through the "event.topics" property. The class object
-	 * is resolved once and cached in a static field.
+	 * Registers h for a single event topic through the "event.topics" property.
 	 */
 	private ServiceRegistration registerEventHandler(EventHandler h, String topic) {
 		String[] topics = { topic };
 		Hashtable props = new Hashtable(2);
 		props.put("event.topics", topics);
-		return bc.registerService((eventHandlerClass == null ?
-				(eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), h, props);
+		return bc.registerService(EventHandler.class.getName(), h, props);
 	}
 
 	/**
@@ -827,10 +824,8 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		}
 	}
 
-	private static Class atmelHandlerClass;
 	private AtmelHandler getAtmelService() {
-		ServiceReference ref = bc.getServiceReference((atmelHandlerClass == null ? 
-				(atmelHandlerClass = classForName("com.bje.cp.sys.atmel.AtmelHandler")) : atmelHandlerClass).getName());
+		ServiceReference ref = bc.getServiceReference(AtmelHandler.class.getName());
 		if (ref != null) {
 			return (AtmelHandler) bc.getService(ref);
 		}
@@ -1536,14 +1531,10 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		return result;
 	}
 
-	private static Class applicationFactoryClass;
-	private static Class applicationGUIFactoryClass;
 	private void listApplications(String[] args, PrintStream out) throws Exception {
 			ApplicationManager appManager = getAppManagerService();
 			out.println("----- ApplicationFactory ----------");
-			ServiceReference[] appFactoryRefs = bc.getServiceReferences(
-                        		(applicationFactoryClass == null ? (applicationFactoryClass = classForName("com.bje.cp.app.appmodel.ApplicationFactory"))
-							: applicationFactoryClass).getName(), null);
+			ServiceReference[] appFactoryRefs = bc.getServiceReferences(ApplicationFactory.class.getName(), null);
 			if (appFactoryRefs != null) {
 				for (int i = 0; i < appFactoryRefs.length; i++) {
 					ApplicationFactory appFactory = (ApplicationFactory) bc.getService(appFactoryRefs[i]);
@@ -1562,9 +1553,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		}
 		out.println("");
 		out.println("----- ApplicationGUIFactory ----------");
-			ServiceReference[] appGUIFactoryRefs = bc.getServiceReferences(
-				(applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = classForName("com.bje.cp.app.guimodel.ApplicationGUIFactory"))
-				: applicationGUIFactoryClass).getName(), null);
+			ServiceReference[] appGUIFactoryRefs = bc.getServiceReferences(ApplicationGUIFactory.class.getName(), null);
 			if (appGUIFactoryRefs != null) {
 				for (int i = 0; i < appGUIFactoryRefs.length; i++) {
 					ApplicationGUIFactory appGUIFactory = (ApplicationGUIFactory) bc.getService(appGUIFactoryRefs[i]);
@@ -1601,40 +1590,32 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		}
 	}
 
-	private static Class cpConfigManagerClass;
 	private CPConfigManager getCPConfigManager() {
-		ServiceReference ref = bc.getServiceReference((cpConfigManagerClass == null ?
-				(cpConfigManagerClass = classForName("com.bje.cp.sys.config.CPConfigManager")) : cpConfigManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(CPConfigManager.class.getName());
 		if (ref != null) {
 			return (CPConfigManager) bc.getService(ref);
 		}
 		return null;
 	}
 
-	private static Class applicationManagerClass;
 	protected  ApplicationManager getAppManagerService() {
-		ServiceReference ref = bc.getServiceReference((applicationManagerClass == null ?
-				(applicationManagerClass = classForName("com.bje.cp.app.appmodel.ApplicationManager")) : applicationManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
 		if (ref != null) {
 			return (ApplicationManager) bc.getService(ref);
 		}
 		return null;
 	}
 
-	private static Class shellGUIClass;
 	private  ShellGUI getShellSPI() {
-		ServiceReference ref = bc.getServiceReference((shellGUIClass == null ?
-				(shellGUIClass = classForName("com.bje.cp.app.guimodel.spi.ShellGUI")) : shellGUIClass).getName());
+		ServiceReference ref = bc.getServiceReference(ShellGUI.class.getName());
 		if (ref != null) {
 			return (ShellGUI) bc.getService(ref);
 		}
 		return null;
 	}
 
-	private static Class kShellClass;
 	protected KShell getKShellService() {
-		ServiceReference ref = bc.getServiceReference((kShellClass == null ? 
-			(kShellClass = classForName("com.bje.cp.app.guimodel.KShell")) : kShellClass ).getName());
+		ServiceReference ref = bc.getServiceReference(KShell.class.getName());
 		if (ref != null) {
 			KShell shell = (KShell) bc.getService(ref);
 			return shell;
@@ -1642,22 +1623,16 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		return null;
 	}
 
-	private static Class periodicalTimerClass;
 	private PeriodicalTimer getPeriodicalTimer() {
-		ServiceReference ref = bc.getServiceReference((periodicalTimerClass == null ? 
-			(periodicalTimerClass = classForName("com.bje.cp.sys.automation.PeriodicalTimer")) : periodicalTimerClass).getName());
+		ServiceReference ref = bc.getServiceReference(PeriodicalTimer.class.getName());
 		if (ref != null) {
 			return (PeriodicalTimer) bc.getService(ref);
 		}
 		return null;
 	}
 
-	private static Class sequenceManipulatorClass;
 	private SequenceManipulator getSequenceManipulator() {
-		// The assignment is outside the conditional, unlike the other lookups, but the cached
-		// class ends up the same.
-		ServiceReference ref = bc.getServiceReference((sequenceManipulatorClass = sequenceManipulatorClass == null ?
-				classForName("com.bje.cp.sys.automation.SequenceManipulator") : sequenceManipulatorClass).getName());
+		ServiceReference ref = bc.getServiceReference(SequenceManipulator.class.getName());
 		if (ref != null) {
 			return (SequenceManipulator) bc.getService(ref);
 		}
@@ -1676,12 +1651,10 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		return apps;
 	}
 
-	private static Class cpConfigurableClass;
 	private Vector getCPConfigurableServices() {
 		Vector services = new Vector();
 		try {
-			ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass ==null ? 
-					(cpConfigurableClass = classForName("com.bje.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName(), null);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), null);
 			if (refs != null) {
 				for (int i = 0; i < refs.length; i++) {
 					CPConfigurable configurable = (CPConfigurable) bc.getService(refs[i]);
@@ -1711,8 +1684,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			// The type is inserted unescaped, so a type containing filter syntax makes an invalid
 			// filter and this returns null.
 			String filter = "(&(appType=" + appType + ")" + ")";
-			ServiceReference[] refs = bc.getServiceReferences(
-                             (cpConfigurableClass== null ? (cpConfigurableClass = classForName("com.bje.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName(), filter);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
 			if (refs != null && refs.length > 0) {
 				return (CPConfigurable) bc.getService(refs[0]);
 			}
@@ -1783,10 +1755,8 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		}
 	}
 
-	private static Class wlanScannerClass;
 	private void scanWLAN(PrintStream out) {
-		ServiceReference sRef = bc.getServiceReference((wlanScannerClass == null ? 
-						(wlanScannerClass = classForName("com.bje.cp.sys.net.WLANScanner")) : wlanScannerClass).getName());
+		ServiceReference sRef = bc.getServiceReference(WLANScanner.class.getName());
 		WLANScanner wscan = (WLANScanner) bc.getService(sRef);
 		WLAN[] wlans = wscan.scan();
 		if (wlans.length == 0) {
@@ -2054,14 +2024,12 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		out.println();
 	}
 
-	private static Class firmwareHandlerClass;
 	/**
 	 * The reference is released right after getService, so the returned handler is used without
 	 * holding a service reference.
 	 */
 	private FirmwareHandler getFWHandler() {
-		ServiceReference ref = bc.getServiceReference((firmwareHandlerClass == null ? 
-				(firmwareHandlerClass = classForName("com.bje.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass).getName());
+		ServiceReference ref = bc.getServiceReference(FirmwareHandler.class.getName());
 		if (ref != null) {
 			FirmwareHandler fh = (FirmwareHandler) bc.getService(ref);
 			bc.ungetService(ref);
@@ -2691,7 +2659,6 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		gaListener = null;
 	}
 
-	private static Class dpProtocolCommunicatorClass;
 	/**
 	 * Loads and prints Group Addresses
 	 * @param args Group Addresses
@@ -2718,8 +2685,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			return;
 		}
 
-		ServiceReference dpRef = bc.getServiceReference((dpProtocolCommunicatorClass == null ?
-				(dpProtocolCommunicatorClass = classForName("com.bje.cp.sys.dpe.DPProtocolCommunicator")) : dpProtocolCommunicatorClass).getName());
+		ServiceReference dpRef = bc.getServiceReference(DPProtocolCommunicator.class.getName());
 		if (dpRef != null) {
 			DPProtocolCommunicator dpCommunicator = (DPProtocolCommunicator) bc.getService(dpRef);
 
@@ -2985,8 +2951,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 	*/
 	private void aplay(String[] args, PrintStream out) {
 		if (soundFactory == null) {
-			ServiceReference sRef = bc.getServiceReference((soundChannelFactoryClass == null ? (soundChannelFactoryClass = classForName(
-						"com.bje.cp.sys.sound.SoundChannelFactory")) : soundChannelFactoryClass).getName());
+			ServiceReference sRef = bc.getServiceReference(SoundChannelFactory.class.getName());
 			if (sRef == null) {
 				out.println("Can't get SoundChannelFactory service!");
 				return;
@@ -3036,8 +3001,6 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			channel.playSoundFile(wav, playTime, this);
 		}
 	}
-
-	private static Class soundChannelFactoryClass;
 
 	static boolean dumpStoppedCb = false;
 	public void playingStopped() {
@@ -3297,17 +3260,4 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
         		this(fArgs, out, false, false);
         	}
         }
-
-        /**
-         * Turns a missing class into an Error, so a missing service interface aborts the command
-         * instead of returning null.
-         */
-        static Class classForName(String className) {
-                try {
-                        return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                }
-        }
-
 }

@@ -498,8 +498,6 @@ public class EventsManager implements EventHandler
 	return eventInfoComparator;
     }//end getEventInfoComparator()
 
-    private static Class eventHandlerClass;
-
     /**
      * Also restores the KNX property and empties the topic list, so a later addListener starts
      * from nothing.
@@ -522,11 +520,7 @@ public class EventsManager implements EventHandler
     
     private void registerEventHandler(Dictionary serviceProperties)
     {
-	// The EventHandler Class object is loaded once and cached in the static field for later
-	// registrations.
-	eventHandlerReg = bc.registerService((eventHandlerClass == null ?
-			eventHandlerClass = loadClass("org.osgi.service.event.EventHandler") :
-			eventHandlerClass).getName(), this, serviceProperties);
+	eventHandlerReg = bc.registerService(EventHandler.class.getName(), this, serviceProperties);
     }//end registerEventHandler()
     
     private void updateEventHandler(Dictionary serviceProperties)
@@ -599,14 +593,5 @@ public class EventsManager implements EventHandler
 	
 	return sb.toString();
     }//end dumpArray(byte[])
-    
-    static Class loadClass(String className)
-    {
-    	try {
-    	    return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    	    throw new NoClassDefFoundError(e.getMessage());
-    	}//end try-catch    
-    }//end loadClass()
     
 }//end class

@@ -33,8 +33,7 @@ public class GAListener  implements EventHandler {
 		Hashtable props = new Hashtable(2);
 		props.put(EventConstants.EVENT_TOPIC, topics);
 		
-		sReg = bc.registerService((eventHandlerClass == null ? 
-				eventHandlerClass = loadClass("org.osgi.service.event.EventHandler") : eventHandlerClass).getName(), this, props);
+		sReg = bc.registerService(EventHandler.class.getName(), this, props);
 		
 	}// end constructor GAListener()
 
@@ -219,16 +218,6 @@ public class GAListener  implements EventHandler {
 	    }//end if
 	    
 	}//end handleEvent()
-
-	private static Class eventHandlerClass;
-	static Class loadClass(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}//end try-catch
-	}//end loadClass()
 
 	/**
 	 * Ring buffer of the last NUM_OF_EVENTS_TO_KEEP formatted events. index is the next slot to

@@ -42,7 +42,6 @@ public class Utils {
 		return dir.delete();
 	}
 
-	static Class cpConfigurableClass;
 	/**
 	 * The ApplicationManager is asked first. The registry is searched by appType only when it has
 	 * no match, and that search ignores instanceId.
@@ -59,9 +58,7 @@ public class Utils {
 		// let's go ahead and query the service registry and see what we find
 		try {
 			String filter = "(appType=" + type + ")";
-			// The class is loaded once and cached. Only its name is used as the service interface
-			// for the lookup.
-			ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass == null ? cpConfigurableClass = Utils.classForName("com.bje.cp.sys.config.CPConfigurable") : cpConfigurableClass).getName(), filter);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
 			if(refs != null && refs.length > 0) {
 				// With several matches, only the first reference returned by the framework is
 				// used.
@@ -155,7 +152,7 @@ public class Utils {
 	public static Vector getCPConfigurablesServices() {
 		Vector services = new Vector();
 		try {
-			ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass == null ? cpConfigurableClass = Utils.classForName("com.bje.cp.sys.config.CPConfigurable") : cpConfigurableClass).getName(), null);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), null);
 			if(refs != null) {
 				for(int i=0; i< refs.length; i++) {
 					CPConfigurable configurable = (CPConfigurable) bc.getService(refs[i]);
@@ -189,24 +186,12 @@ public class Utils {
 
 
 	
-	static Class applicationManagerClass;
 	public static ApplicationManager getAppManagerService() {
 		// Resolved each call, and returns null when no ApplicationManager service is registered.
-		ServiceReference ref = bc.getServiceReference((applicationManagerClass == null ? applicationManagerClass = Utils.classForName("com.bje.cp.app.appmodel.ApplicationManager") : applicationManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
 		if(ref != null) {
 			return (ApplicationManager)bc.getService(ref);			
 		}
 		return null;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// A missing class becomes an Error, which the catch (Exception) blocks of callers do
-			// not catch.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
