@@ -23,8 +23,8 @@ public class EventsManager implements EventHandler
     public static final byte LISTENER_ALL_TYPE=0;
     public static final byte LISTENER_PROJECT_TYPE=1;
     /**
-     * The byte values 1..5 are also hard-coded as EventInfo types in handleEvent, so they must
-     * stay in step with these constants.
+     * The values 1..5 are also the EventInfo types that handleEvent records, so the two sets of
+     * constants must stay in step.
      */
     public static final byte LISTENER_CONFIG_TYPE=2; //com/bje/config/*
     public static final byte LISTENER_KNX_TYPE=3; //com.bje.knxsent
@@ -80,7 +80,7 @@ public class EventsManager implements EventHandler
 	EventInfo eventInfo = null;
 	String topic = event.getTopic();
 	if (topic.startsWith("com/bje/config")) {
-		eventInfo = new EventInfo(nextId++, (byte) 2);
+		eventInfo = new EventInfo(nextId++, EventInfo.TYPE_CONFIG);
 		String info = null;
 		String appType = (String)event.getProperty("configType");
 		Integer appId = (Integer)event.getProperty("instanceId");
@@ -107,7 +107,7 @@ public class EventsManager implements EventHandler
 		
 		eventInfo.setInfo(info);
 	} else if (topic.startsWith("com/bje/app")) {
-		eventInfo = new EventInfo(nextId++, (byte) 4);
+		eventInfo = new EventInfo(nextId++, EventInfo.TYPE_APP);
 		Integer eventType = (Integer)event.getProperty("id");
 		String appType = (String)event.getProperty("configType");
 		Integer appId = (Integer)event.getProperty("instanceId");
@@ -139,7 +139,7 @@ public class EventsManager implements EventHandler
 	
 		eventInfo.setInfo(info);
 	} else if (topic.equals(LISTENER_PROJECT_TOPIC)) {
-		eventInfo = new EventInfo(nextId++, (byte) 1);
+		eventInfo = new EventInfo(nextId++, EventInfo.TYPE_PROJECT);
 		String info = null;
     	
                 Integer eventType = (Integer)event.getProperty("id");
@@ -159,13 +159,13 @@ public class EventsManager implements EventHandler
 		String groupAddress = (String)event.getProperty(GROUP_ADDRESS_EVENT_KEY);
 		// A value that is not a byte[] throws ClassCastException; a missing value prints as "{}"
 		// through dumpArray.
-		byte[] value = (byte[])(byte[])event.getProperty(VALUE_EVENT_KEY);
+		byte[] value = (byte[])event.getProperty(VALUE_EVENT_KEY);
 	
-		eventInfo = new EventInfo(nextId++, (byte) 3);
+		eventInfo = new EventInfo(nextId++, EventInfo.TYPE_KNX);
 		String info = createKNXEventInfo(groupAddress, value);
 		eventInfo.setInfo(info);
 	} else if (topic.startsWith("com/bje/settings/")) {
-		eventInfo = new EventInfo(nextId++, (byte) 5);
+		eventInfo = new EventInfo(nextId++, EventInfo.TYPE_SETTINGS);
 		eventInfo.setInfo(topic);
 	} else {
 		System.out.println("[tool] UNHANDLED event " + topic);
@@ -533,9 +533,7 @@ public class EventsManager implements EventHandler
     
     private boolean hasListenerTopic(String topic)
     {
-	boolean has = listenerTopics.contains(topic);
-				
-	return has;
+	return listenerTopics.contains(topic);
     }//end hasListenerTopic()
     
     private void addListenerTopic(String topic)
