@@ -184,8 +184,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
 	 * removedService.
 	 */
 	public Object addingService(ServiceReference ref) {
-	    Object service = null;
-	    service = bc.getService(ref);
+	    Object service = bc.getService(ref);
 	    if(service instanceof DPProtocolCommunicator) {
 			eibComm = (DPProtocolCommunicator)service;
 			// Loading runs on its own thread, so funcs stays at its old value (possibly null)

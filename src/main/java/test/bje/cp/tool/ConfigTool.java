@@ -1063,8 +1063,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			throw new Exception("Wrong arguments");
 		}
 
-		String key;
-		key = params.args[0];
+		String key = params.args[0];
 
 		CPConfigurable app = getCPConfigurable(params.configType, params.instanceId);
 		if (app != null) {
@@ -1110,9 +1109,8 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 			int returnId = appManager.createApplication(params.configType, params.instanceId);
 			ApplicationService app = appManager.getApplication(params.configType, returnId);
 			if (app != null) {
-				CPConfigurable configurable = (CPConfigurable) app;
 				ConfigNode configNode = xmlImport(params.fileName);
-				configurable.setConfig(configNode);
+				app.setConfig(configNode);
 			} else {
 				throw new Exception("Application is not created.");
 			}
@@ -1617,8 +1615,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 	protected KShell getKShellService() {
 		ServiceReference ref = bc.getServiceReference(KShell.class.getName());
 		if (ref != null) {
-			KShell shell = (KShell) bc.getService(ref);
-			return shell;
+			return (KShell) bc.getService(ref);
 		}
 		return null;
 	}
@@ -2727,8 +2724,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		}
 		System.out.println("Load " + binFile.getAbsolutePath());
 
-		ConfigNode binConfig = deserialize(binFile.getAbsolutePath());
-		return binConfig;
+		return deserialize(binFile.getAbsolutePath());
 	}
 
 	/**
@@ -2752,8 +2748,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		// storage/configs/CP-EIB_-1.bin.
 		String storage = System.getProperty("mbs.storage.root", "storage");
 		File configsDir = new File(storage, "configs");
-		File binFile = new File(configsDir, configType + "_" + insid + ".bin");
-		return binFile;
+		return new File(configsDir, configType + "_" + insid + ".bin");
 	}
 
 	/**
@@ -2866,14 +2861,14 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 		// Titles and button text come from the CP-SHELL application's localizer, instance -1.
 		ApplicationLocalizer localizer = getAppManagerService().getApplication("CP-SHELL", -1).getLocalizer();
 
-		DialogInfo o = (type == 2) ? new WarningInfo("CP-SHELL", true) : new ErrorInfo("CP-SHELL", true);
-		((DialogInfo)o).setTitle(localizer.getLocalizedSystemMessage((type == 2) ? 
+		DialogInfo dialog = (type == 2) ? new WarningInfo("CP-SHELL", true) : new ErrorInfo("CP-SHELL", true);
+		dialog.setTitle(localizer.getLocalizedSystemMessage((type == 2) ? 
 				"Message.Title.Warning" : "Message.Title.Error", null));
-		((DialogInfo)o).setButtonText(localizer.getLocalizedSystemMessage("Message.OK", null));
-		((DialogInfo)o).setMessage(message);
-		((DialogInfo)o).setAppSubType(message);
+		dialog.setButtonText(localizer.getLocalizedSystemMessage("Message.OK", null));
+		dialog.setMessage(message);
+		dialog.setAppSubType(message);
 
-		DialogManager.getInstance().showDialog((DialogInfo)o, false);
+		DialogManager.getInstance().showDialog(dialog, false);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package test.bje.cp.tool;
 
 import com.bje.cp.sys.dpe.DPFunction;
 import com.bje.cp.sys.utils.KnxUtil;
-import com.prosyst.mbs.services.knx.cemi.frames.L_Data_Common;
 import com.prosyst.mbs.services.knx.cemi.frames.L_Data_cEMI;
 
 import java.io.PrintStream;
@@ -179,7 +178,7 @@ public class GAListener  implements EventHandler {
 			    frame.getAPCI() != 0x00)
 			    return;
 			
-			int address = ((L_Data_Common)frame).getDestination();
+			int address = frame.getDestination();
 			
 			// Frames longer than 1 carry data bytes; shorter ones carry the small value in the
 			// short data field, which is wrapped into a one-byte array.
