@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 6: configurables read and changed, export and convert, project import and export,
+ * Configurables read and changed, export and convert, project import and export,
  * and the rules they rest on. Tests that change configs or applications restore them from a
  * project exported first.
  */

@@ -21,8 +21,8 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.hooks.service.FindHook;
 
 /**
- * Jobs 7, 8, 9, 12 and 13 (panel GUI, time, storage and firmware, sound and proximity,
- * diagnostics), the state commands, and the rules they rest on.
+ * Panel GUI, time, storage and firmware, sound and proximity, diagnostics, the state commands,
+ * and the rules they rest on.
  */
 public class GuiIT {
 

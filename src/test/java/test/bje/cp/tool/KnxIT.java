@@ -19,7 +19,7 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
 /**
- * Jobs 10 and 11: KNX group addresses and KNX file playback on the stand-in bus, and the reload of
+ * KNX group addresses and KNX file playback on the stand-in bus, and the reload of
  * the functions on com/bje/update id 2.
  */
 public class KnxIT {

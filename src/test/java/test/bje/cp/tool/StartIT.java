@@ -12,7 +12,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Job 1 and 2: the bundle starts in the host, answers its console group and stops cleanly.
+ * The bundle starts in the host, answers its console group and stops cleanly.
  */
 public class StartIT {
 

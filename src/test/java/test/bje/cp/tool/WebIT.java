@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Jobs 14 to 18: the /config and /logic pages, the events log, the mobile device events and the
+ * The /config and /logic pages, the events log, the mobile device events and the
  * stylesheet, over HTTP against the started host.
  */
 public class WebIT {
