@@ -137,8 +137,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
 		
 		// register the command provider service
 		Hashtable reg_props = new Hashtable(3);
-	    reg_props.put("group", "bje");
-	    reg_props.put("description", "This group enabled bje config commands");
+	    reg_props.put("group", ConfigTool.GROUP_NAME);
+	    reg_props.put("description", ConfigTool.HELP);
 		this.commandsReg = bc.registerService(PluggableCommands.class.getName(), configTool, reg_props);
 		
 		//register an event handler for update events

@@ -74,6 +74,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCallback {
@@ -243,7 +244,7 @@ public class ConfigTool implements PluggableCommands, SoundChannel.SoundPlayerCa
 	private ServiceRegistration registerEventHandler(EventHandler h, String topic) {
 		String[] topics = { topic };
 		Hashtable props = new Hashtable(2);
-		props.put("event.topics", topics);
+		props.put(EventConstants.EVENT_TOPIC, topics);
 		return bc.registerService(EventHandler.class.getName(), h, props);
 	}
 
